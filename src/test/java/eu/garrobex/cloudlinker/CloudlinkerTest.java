@@ -33,6 +33,7 @@ public class CloudlinkerTest {
     private final File file = new File("configuration.properties");
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
+    private final PrintStream stderr = System.err;
     // A start that wrongly opens the modal dialog fails here instead of waiting forever.
     @Rule
     public Timeout timeout = Timeout.seconds(30);
@@ -47,6 +48,7 @@ public class CloudlinkerTest {
     @After
     public void restore() {
         System.setOut(stdout);
+        System.setErr(stderr);
         file.delete();
     }
 
