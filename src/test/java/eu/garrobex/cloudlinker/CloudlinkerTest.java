@@ -115,7 +115,7 @@ public class CloudlinkerTest {
     @Test
     public void withoutDisplayAsksForTheFile() throws Exception {
         File folder = Files.createTempDirectory("cloudlinker").toFile();
-        Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp",
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
                 System.getProperty("java.class.path"), Cloudlinker.class.getName()).directory(folder).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertTrue(output, output.contains("manually in configuration.properties"));
