@@ -12,6 +12,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class Client {
     private final Configuration config;
+    private MqttClient mqtt_client;
 
     public Client(Configuration config) {
         this.config = config;
@@ -21,7 +22,7 @@ public class Client {
         String url = config.getProperty("mqtt_url");
         String organization_id = config.getProperty("organization_id");
         try {
-            MqttClient mqtt_client = new MqttClient(url, MqttClient.generateClientId(), new MemoryPersistence());
+            mqtt_client = new MqttClient(url, MqttClient.generateClientId(), new MemoryPersistence());
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName(organization_id);
             options.setPassword(config.getProperty("api_key").toCharArray());
@@ -52,6 +53,22 @@ public class Client {
         } catch (Exception e) {
             // Nothing catches above the Save button's listener, so a failure ends here.
             System.err.println("Could not connect to " + url + ": " + e.getMessage());
+        }
+    }
+
+    public void stop() {
+        // start may have failed before creating it
+        if (mqtt_client == null) {
+            return;
+        }
+        try {
+            // unconnected, it only needs closing
+            if (mqtt_client.isConnected()) {
+                mqtt_client.disconnect();
+            }
+            mqtt_client.close();
+        } catch (MqttException e) {
+            System.err.println("Could not stop the client: " + e.getMessage());
         }
     }
 }

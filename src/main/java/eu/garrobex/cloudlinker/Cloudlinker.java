@@ -223,6 +223,9 @@ public class Cloudlinker {
     public void startMqttClient() {
         // Each call replaces the client field with a new Client built from the current
         // configuration.
+        if (client != null) {
+            client.stop();
+        }
         client = new Client(config);
         client.start();
     }

@@ -55,7 +55,10 @@ public class CloudlinkerTest {
     @Test
     public void linksTheOrganizationAndPrintsOnlyItsMessages() throws Exception {
         Files.writeString(file.toPath(), "organization_id=org-link\napi_key=key\n");
-        new Cloudlinker().start();
+        Cloudlinker cloudlinker = new Cloudlinker();
+        cloudlinker.start();
+        // As Save in the dialog does; the first client must stop, or each message prints twice.
+        cloudlinker.startMqttClient();
         MqttClient publisher = new MqttClient("tcp://localhost:1883", "publisher", null);
         publisher.connect();
         // The client subscribes once connected, so publish until the first message arrives.
@@ -67,8 +70,10 @@ public class CloudlinkerTest {
         publisher.publish("org-link/t", "23".getBytes(), 1, false);
         waitFor(() -> printed.toString().contains("org-link/t: 23"));
         publisher.disconnect();
+        Thread.sleep(200);
         assertTrue(printed.toString().contains("Connected to tcp://localhost:1883"));
         assertFalse(printed.toString().contains("22"));
+        assertEquals(printed.toString().indexOf("t: 23"), printed.toString().lastIndexOf("t: 23"));
     }
 
     @Test
