@@ -44,7 +44,7 @@ public class Cloudlinker {
 
     public void start() {
         try {
-            boolean traySupported = java.awt.SystemTray.isSupported();
+            boolean traySupported = SystemTray.isSupported();
             boolean guiAvailable = !GraphicsEnvironment.isHeadless();
 
             // The tray goes up before the credential check, so Exit and Show configuration are
