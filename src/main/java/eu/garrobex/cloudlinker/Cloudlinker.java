@@ -38,8 +38,8 @@ public class Cloudlinker {
     }
 
     public static void main(String[] args) {
-        Cloudlinker client = new Cloudlinker();
-        client.start();
+        Cloudlinker cloudlinker = new Cloudlinker();
+        cloudlinker.start();
     }
 
     public void start() {
