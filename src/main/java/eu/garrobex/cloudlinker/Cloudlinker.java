@@ -170,12 +170,12 @@ public class Cloudlinker {
         mainPanel.add(Box.createVerticalStrut(20));
 
         JButton saveButton = new JButton("Save");
-        JButton exitButton = new JButton("Close");
+        JButton closeButton = new JButton("Close");
 
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
         buttonPanel.add(saveButton);
-        buttonPanel.add(exitButton);
+        buttonPanel.add(closeButton);
 
         mainPanel.add(buttonPanel);
 
@@ -213,7 +213,7 @@ public class Cloudlinker {
             startMqttClient();
         });
 
-        exitButton.addActionListener((e) -> {
+        closeButton.addActionListener((e) -> {
             dialog.dispose();
         });
 
